@@ -277,7 +277,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 						if (map.get("device_mac").equals(selectDeviceMac)) {
 							// Temperatures come in half-degree steps. A byte of 45 shows "22.5°C",
 							// and 44 shows "22.0°C".
-							int room_temp = (MyApplication.ret[6] & 0xff);
+							int room_temp = (MyApplication.ret[5] & 0xff);
 							map.put("device_state", R.drawable.s_local);
 							String status = getStateDeviceByMac(map.get(
 									"device_mac").toString());
@@ -298,7 +298,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 							} else {
 								map.put("room_temp", room_temp / 2 + ".5°C");
 							}
-							int RS485_WHeat = ((MyApplication.ret[5] & 0xff));
+							int RS485_WHeat = ((MyApplication.ret[6] & 0xff));
 							int RS485_WCool = ((MyApplication.ret[18] & 0xff));
 							byte RS485_MS = MyApplication.ret[8];
 							// This is bit 5 of byte 4, shifted down to 0 or 1.

@@ -1,0 +1,132 @@
+package com.dorlalia.boiler;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import cn.com.broadlink.blnetwork.BLNetwork;
+
+import com.dorlalia.boiler.data.FileManager;
+import com.dorlalia.boiler.modbus.MyApplication;
+import com.dorlalia.boiler.view.DragListView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/** What the tests share: the simulated LAN, waiting for worker threads, the list screen. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BoilerTestBase {
+    static final String LIVING = "b4:43:0d:3a:10:01";
+    static final String BEDROOM = "b4:43:0d:3a:10:02";
+    static final String STUDY = "b4:43:0d:3a:10:03";
+
+    Application app;
+
+    @Before
+    public void resetApp() {
+        app = RuntimeEnvironment.getApplication();
+        DragListView.FLAG = false;
+    }
+
+    /** Sends one SDK command, as the app does, and returns the reply. */
+    static JsonObject sdk(String json) {
+        return new JsonParser().parse(MyApplication.mBlNetwork.requestDispatch(json)).getAsJsonObject();
+    }
+
+    /** Reads the thermostat's register r straight from the stand-in (function 0x03). */
+    static int register(String mac, int r) {
+        byte[] frame = { 0x01, 0x03, 0x00, (byte) r, 0x00, 0x01, 0, 0 };
+        int crc = MyApplication.Modbus_CRC16(frame, 6);
+        frame[6] = (byte) crc;
+        frame[7] = (byte) (crc >> 8);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : frame) {
+            hex.append(String.format("%02x", b & 0xFF));
+        }
+        String data = sdk("{\"command\":\"passthrough\",\"mac\":\"" + mac + "\",\"format\":\"string\",\"data\":\""
+                + hex + "\"}").get("data").getAsString();
+        return Integer.parseInt(data.substring(6, 10), 16);
+    }
+
+    static JsonArray probe() {
+        return sdk("{\"command\":\"probe_list\"}").getAsJsonArray("list");
+    }
+
+    static DeviceInfo device(String mac) {
+        for (int i = 0; i < probe().size(); i++) {
+            JsonObject d = probe().get(i).getAsJsonObject();
+            if (d.get("mac").getAsString().equals(mac)) {
+                return new com.google.gson.Gson().fromJson(d, DeviceInfo.class);
+            }
+        }
+        throw new AssertionError("not on the LAN: " + mac);
+    }
+
+    /** Runs the main looper until the condition holds, giving worker threads time. */
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Opens the list screen as LoadingActivity leaves the app: the SDK started, the saved devices
+     * (these MACs) in device_list and added to the SDK.
+     */
+    ActivityController<MainActivity> openList(String... macs) throws Exception {
+        MyApplication.mBlNetwork = BLNetwork.getInstanceBLNetwork(app);
+        MyApplication.NetworkInit(app);
+        ArrayList<DeviceInfo> saved = new ArrayList<DeviceInfo>();
+        for (String mac : macs) {
+            saved.add(device(mac));
+            MyApplication.addDevice(saved.get(saved.size() - 1));
+        }
+        FileManager.writeObjectToFile("device_list", saved);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForRows(main.get());
+        return main;
+    }
+
+    /** Waits until the power-query chain has filled every reachable row. */
+    static void waitForRows(final MainActivity main) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < main.devicelistItems.size(); i++) {
+                    Object state = main.devicelistItems.get(i).get("device_state");
+                    if (state.equals(R.drawable.s_local) && "--°C".equals(main.devicelistItems.get(i).get("room_temp"))) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("nothing started", intent != null);
+        assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
