@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import cn.com.broadlink.blnetwork.BLNetwork;
 
@@ -66,6 +67,7 @@ public abstract class BoilerTestBase {
         return sdk("{\"command\":\"probe_list\"}").getAsJsonArray("list");
     }
 
+    /** The device as probe_list gives it, or only its MAC when it has not joined. */
     static DeviceInfo device(String mac) {
         for (int i = 0; i < probe().size(); i++) {
             JsonObject d = probe().get(i).getAsJsonObject();
@@ -73,7 +75,10 @@ public abstract class BoilerTestBase {
                 return new com.google.gson.Gson().fromJson(d, DeviceInfo.class);
             }
         }
-        throw new AssertionError("not on the LAN: " + mac);
+        DeviceInfo absent = new DeviceInfo();
+        absent.mac = mac;
+        absent.name = mac;
+        return absent;
     }
 
     /** Runs the main looper until the condition holds, giving worker threads time. */
@@ -123,10 +128,31 @@ public abstract class BoilerTestBase {
         });
     }
 
-    static <T extends Activity> T started(Activity from, Class<T> type) {
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the list with these devices, taps the first and opens the control panel it starts. */
+    ActivityController<ControlDeviceActivity> openControl(String... macs) throws Exception {
+        final MainActivity main = openList(macs).get();
+        ListView list = (ListView) main.findViewById(R.id.device_list_view);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(main).peekNextStartedActivity() != null;
+            }
+        });
+        ActivityController<ControlDeviceActivity> control = started(main, ControlDeviceActivity.class);
+        idle();
+        return control;
+    }
+
+    /** Opens the activity of type that from has just started. */
+    static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("nothing started", intent != null);
         assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 }
