@@ -112,15 +112,7 @@ public class AdvanceSettingTest extends BoilerTestBase {
     @Test
     public void refreshRereadsThermostat() throws Exception {
         AdvanceSettingActivity advance = open();
-        byte[] frame = { 0x01, 0x06, 0x00, 0x03, 0x28, 0x02, 0, 0 };
-        int crc = MyApplication.Modbus_CRC16(frame, 6);
-        frame[6] = (byte) crc;
-        frame[7] = (byte) (crc >> 8);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : frame) {
-            hex.append(String.format("%02x", b & 0xFF));
-        }
-        sdk("{\"command\":\"passthrough\",\"mac\":\"" + LIVING + "\",\"format\":\"string\",\"data\":\"" + hex + "\"}");
+        writeRegister(LIVING, 3, 0x2802);
         advance.findViewById(R.id.btn_refresh).performClick();
         assertEquals("40°C", text(advance, R.id.txt_osv));
     }

@@ -15,6 +15,7 @@ import com.dorlalia.boiler.data.FileManager;
 import com.dorlalia.boiler.modbus.MyApplication;
 import com.dorlalia.boiler.view.DragListView;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -48,19 +49,31 @@ public abstract class BoilerTestBase {
         return new JsonParser().parse(MyApplication.mBlNetwork.requestDispatch(json)).getAsJsonObject();
     }
 
-    /** Reads the thermostat's register r straight from the stand-in (function 0x03). */
-    static int register(String mac, int r) {
-        byte[] frame = { 0x01, 0x03, 0x00, (byte) r, 0x00, 0x01, 0, 0 };
-        int crc = MyApplication.Modbus_CRC16(frame, 6);
-        frame[6] = (byte) crc;
-        frame[7] = (byte) (crc >> 8);
+    /** Sends a Modbus frame, its CRC appended here, to the thermostat; returns the reply's data. */
+    static JsonElement modbus(String mac, int... bytes) {
+        byte[] frame = new byte[bytes.length + 2];
+        for (int i = 0; i < bytes.length; i++) {
+            frame[i] = (byte) bytes[i];
+        }
+        int crc = MyApplication.Modbus_CRC16(frame, bytes.length);
+        frame[bytes.length] = (byte) crc;
+        frame[bytes.length + 1] = (byte) (crc >> 8);
         StringBuilder hex = new StringBuilder();
         for (byte b : frame) {
             hex.append(String.format("%02x", b & 0xFF));
         }
-        String data = sdk("{\"command\":\"passthrough\",\"mac\":\"" + mac + "\",\"format\":\"string\",\"data\":\""
-                + hex + "\"}").get("data").getAsString();
-        return Integer.parseInt(data.substring(6, 10), 16);
+        return sdk("{\"command\":\"passthrough\",\"mac\":\"" + mac + "\",\"format\":\"string\",\"data\":\""
+                + hex + "\"}").get("data");
+    }
+
+    /** Reads the thermostat's register r straight from the stand-in (function 0x03). */
+    static int register(String mac, int r) {
+        return Integer.parseInt(modbus(mac, 0x01, 0x03, 0x00, r, 0x00, 0x01).getAsString().substring(6, 10), 16);
+    }
+
+    /** Writes one register of the thermostat behind the app's back (function 0x06). */
+    static void writeRegister(String mac, int r, int value) {
+        modbus(mac, 0x01, 0x06, 0x00, r, value >> 8 & 0xFF, value & 0xFF);
     }
 
     static JsonArray probe() {

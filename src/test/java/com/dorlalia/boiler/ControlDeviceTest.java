@@ -54,19 +54,6 @@ public class ControlDeviceTest extends BoilerTestBase {
         });
     }
 
-    /** Writes one register of the thermostat behind the app's back (function 0x06). */
-    private static void writeRegister(String mac, int r, int value) {
-        byte[] frame = { 0x01, 0x06, 0x00, (byte) r, (byte) (value >> 8), (byte) value, 0, 0 };
-        int crc = com.dorlalia.boiler.modbus.MyApplication.Modbus_CRC16(frame, 6);
-        frame[6] = (byte) crc;
-        frame[7] = (byte) (crc >> 8);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : frame) {
-            hex.append(String.format("%02x", b & 0xFF));
-        }
-        sdk("{\"command\":\"passthrough\",\"mac\":\"" + mac + "\",\"format\":\"string\",\"data\":\"" + hex + "\"}");
-    }
-
     @Test
     public void panelShowsStateAndRefreshes() throws Exception {
         ControlDeviceActivity control = openControl(LIVING).get();
