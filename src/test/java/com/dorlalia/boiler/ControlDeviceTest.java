@@ -72,13 +72,7 @@ public class ControlDeviceTest extends BoilerTestBase {
 
         writeRegister(LIVING, 1, 0x50);
         control.findViewById(R.id.btn_refresh).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing();
-            }
-        });
+        waitForAlertDialog();
         assertEquals(control.getString(R.string.remind_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }

@@ -213,13 +213,7 @@ public class DeviceListTest extends BoilerTestBase {
         assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("powerOff", false));
 
         list.performItemClick(row(main, 2), 2, 2);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing();
-            }
-        });
+        waitForAlertDialog();
         assertEquals(main.getString(R.string.probe_list_code_error_3),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
