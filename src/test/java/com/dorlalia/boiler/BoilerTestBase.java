@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** What the tests share: the simulated LAN, waiting for worker threads, the list screen. */
@@ -96,17 +97,34 @@ public abstract class BoilerTestBase {
         return absent;
     }
 
-    /** Runs the main looper until the condition holds, giving worker threads time. */
+    /**
+     * Runs the main looper until the condition holds twice in a row with none of the app's worker
+     * threads running, so that no late reply changes the screen after it.
+     */
     static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (true) {
+        int quiet = 0;
+        while (quiet < 2) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
+            quiet = condition.call() && !appThreadsBusy() ? quiet + 1 : 0;
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** Whether a thread other than this one runs the app's code (the endless baseline probe aside). */
+    private static boolean appThreadsBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread() || thread.getKey() instanceof ConfigDeviceActivity.MyThread) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.dorlalia.boiler.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
