@@ -85,6 +85,8 @@ public class ControlDeviceTest extends BoilerTestBase {
         waitForText(control, R.id.txt_set_temp, control.getString(R.string.close));
         clickUntil(control, R.id.ll_power, R.id.img_power, R.drawable.btn_power);
         assertEquals(1, register(LIVING, 0) & 1);
+        // The Refresh after the write brings back the thermostat's own status: the valve is open.
+        assertEquals(R.drawable.spark, image(control, R.id.img_valve));
     }
 
     @Test
@@ -93,6 +95,15 @@ public class ControlDeviceTest extends BoilerTestBase {
         clickUntil(control, R.id.ll_mode, R.id.img_mode, R.drawable.auto3);
         assertEquals(0x11, register(LIVING, 2) >> 8);
         assertEquals(control.getString(R.string.control_device_auto), text(control, R.id.txt_mode));
+    }
+
+    @Test
+    public void modeEndsTemporaryOverride() throws Exception {
+        ControlDeviceActivity control = openControl(BEDROOM).get();
+        assertEquals(control.getString(R.string.control_device_auto_temp), text(control, R.id.txt_mode));
+        control.findViewById(R.id.ll_mode).performClick();
+        waitForText(control, R.id.txt_mode, control.getString(R.string.control_device_auto));
+        assertEquals(0x11, register(BEDROOM, 2) >> 8);
     }
 
     @Test
@@ -176,7 +187,7 @@ public class ControlDeviceTest extends BoilerTestBase {
         assertEquals(3, buttons.getChildCount());
         buttons.getChildAt(1).performClick();
         waitForText(control, R.id.title, "Bedroom");
-        waitForText(control, R.id.txt_mode, control.getString(R.string.control_device_auto));
+        waitForText(control, R.id.txt_mode, control.getString(R.string.control_device_auto_temp));
         assertEquals(R.drawable.on, image(control, R.id.img_lock));
         assertTrue(buttons.getChildAt(1).isSelected());
 
