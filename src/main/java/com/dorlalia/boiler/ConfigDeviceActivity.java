@@ -168,8 +168,11 @@ public class ConfigDeviceActivity extends Activity{
 
     @Override
     protected void onDestroy() {
-        // The baseline thread leaves its loop only after its current probe returns.
+        // The probe threads leave their loops only after their current probe returns; the
+        // delayed check is dropped with them.
         cycleQIAN = false;
+        cycle = false;
+        handler2.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -263,34 +266,37 @@ public class ConfigDeviceActivity extends Activity{
                         myHandler.sendEmptyMessage(258);
                         // A device counts as new when its key is absent from the baseline. Keys
                         // are compared here, while the probe merges match by MAC.
-                        if (allProbeList.isEmpty()) {
-                            Log.e("doing", "1");
-                            Toast.makeText(context,getString(R.string.config_device_add_fail),Toast.LENGTH_SHORT).show();
-                        } else {
-                            boolean deviceNew = false;
-                            for (int i = 0; i< allProbeList.size(); i++){
-                                DeviceInfo deviceInfo = allProbeList.get(i);
-                                boolean temp = true;
-                                for (int j =0; j< allProbeListQIAN.size(); j++){
-                                    if (deviceInfo.getKey().equals(allProbeListQIAN.get(j).getKey())){
-                                        temp = false;
+                        // The worker may still be merging a probe into allProbeList.
+                        synchronized (allProbeList) {
+                            if (allProbeList.isEmpty()) {
+                                Log.e("doing", "1");
+                                Toast.makeText(context,getString(R.string.config_device_add_fail),Toast.LENGTH_SHORT).show();
+                            } else {
+                                boolean deviceNew = false;
+                                for (int i = 0; i< allProbeList.size(); i++){
+                                    DeviceInfo deviceInfo = allProbeList.get(i);
+                                    boolean temp = true;
+                                    for (int j =0; j< allProbeListQIAN.size(); j++){
+                                        if (deviceInfo.getKey().equals(allProbeListQIAN.get(j).getKey())){
+                                            temp = false;
+                                        }
+                                    }
+                                    if (temp){
+                                        deviceNew = temp;
+                                        Log.e("doing666", "2");
+                                        Toast.makeText(context,R.string.toast_probe_to_show_new_device,Toast.LENGTH_SHORT).show();
+                                        // After the first new device, the baseline takes the current
+                                        // list and the current list is emptied. The outer loop then
+                                        // stops, so at most one success toast is shown.
+                                        allProbeListQIAN.clear();
+                                        allProbeListQIAN.addAll(allProbeList);
+                                        allProbeList.clear();
                                     }
                                 }
-                                if (temp){
-                                    deviceNew = temp;
-                                    Log.e("doing666", "2");
-                                    Toast.makeText(context,R.string.toast_probe_to_show_new_device,Toast.LENGTH_SHORT).show();
-                                    // After the first new device, the baseline takes the current
-                                    // list and the current list is emptied. The outer loop then
-                                    // stops, so at most one success toast is shown.
-                                    allProbeListQIAN.clear();
-                                    allProbeListQIAN.addAll(allProbeList);
-                                    allProbeList.clear();
+                                if (deviceNew==false){
+                                    Log.e("doing666", "3");
+                                    Toast.makeText(context,getString(R.string.config_device_add_fail),Toast.LENGTH_SHORT).show();
                                 }
-                            }
-                            if (deviceNew==false){
-                                Log.e("doing666", "3");
-                                Toast.makeText(context,getString(R.string.config_device_add_fail),Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -423,22 +429,25 @@ public class ConfigDeviceActivity extends Activity{
         ArrayList<DeviceInfo> list2 = gson.fromJson(mJsonArray,new TypeToken<ArrayList<DeviceInfo>>() {}.getType());
         // On an empty list the probe result is copied in first, so in the loop below each entry
         // matches itself and nothing is added twice.
-        if (allProbeList.size() == 0) allProbeList.addAll(list2);
-        for (int i = 0; i < list2.size(); i++) {
-            DeviceInfo temp = list2.get(i);
-            boolean isNew = true;
-            for (int j = 0; j < allProbeList.size(); j++) {
-                if (temp.getMac().equals(allProbeList.get(j).getMac())) {
-                    allProbeList.get(j).setKey(temp.getKey());
-                    allProbeList.get(j).setName(temp.getName());
-                    allProbeList.get(j).setPassword(temp.getPassword());
-                    allProbeList.get(j).setLock(temp.getLock());
-                    allProbeList.get(j).setId(temp.getId());
-                    allProbeList.get(j).setSubdevice(temp.getSubdevice());
-                    isNew = false;
+        // The UI thread's delayed check reads and clears the same list.
+        synchronized (allProbeList) {
+            if (allProbeList.size() == 0) allProbeList.addAll(list2);
+            for (int i = 0; i < list2.size(); i++) {
+                DeviceInfo temp = list2.get(i);
+                boolean isNew = true;
+                for (int j = 0; j < allProbeList.size(); j++) {
+                    if (temp.getMac().equals(allProbeList.get(j).getMac())) {
+                        allProbeList.get(j).setKey(temp.getKey());
+                        allProbeList.get(j).setName(temp.getName());
+                        allProbeList.get(j).setPassword(temp.getPassword());
+                        allProbeList.get(j).setLock(temp.getLock());
+                        allProbeList.get(j).setId(temp.getId());
+                        allProbeList.get(j).setSubdevice(temp.getSubdevice());
+                        isNew = false;
+                    }
                 }
+                if (isNew) allProbeList.add(temp);
             }
-            if (isNew) allProbeList.add(temp);
         }
     }
     

@@ -389,9 +389,11 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 			@Override
 			public void handleMessage(Message msg) {
 				AlertDialog.Builder builderlb2;
+				// The request's code travels with 0x0103 and 0x0104: the errorCode field may
+				// already hold another request's.
+				int errorCode = msg.arg1;
 				switch (msg.what) {
-				// These results come from Query(). errorCode is a shared field written by
-				// whichever request finished last.
+				// These results come from Query() and Refresh().
 				case 0x0101:
 					progressbar.setVisibility(View.VISIBLE);
 					break;
@@ -430,6 +432,10 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 						msg_code = getString(R.string.control_device_query_fail);
 					}
 
+					// A screen already left shows no dialog.
+					if (isFinishing()) {
+						break;
+					}
 					builderlb2 = new AlertDialog.Builder(context)
 							.setTitle(R.string.hint).setMessage(msg_code);
 					builderlb2.setPositiveButton(getString(R.string.yes), null);
@@ -463,6 +469,9 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 						msg_code2 = getString(R.string.control_device_query_fail);
 					}
 
+					if (isFinishing()) {
+						break;
+					}
 					builderlb2 = new AlertDialog.Builder(context)
 							.setTitle(R.string.hint).setMessage(msg_code2);
 					builderlb2.setPositiveButton(getString(R.string.yes), null);
@@ -472,7 +481,13 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 			}
 		};
 
-		Refresh();
+		new Thread() {
+
+			@Override
+			public void run() {
+				Refresh();
+			};
+		}.start();
 	}
 
 	@Override
@@ -480,13 +495,19 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 		System.out.println("ControlDeviceActivity onResume");
 
 		initView();
-		Refresh();
+		new Thread() {
+
+			@Override
+			public void run() {
+				Refresh();
+			};
+		}.start();
 		super.onResume();
 	}
 
 	/**
-	 * Refresh runs on the main thread from onCreate and onResume, and on worker threads elsewhere.
-	 * It changes views only by posting to myHandler and myHandler2.
+	 * Refresh runs on worker threads, because it waits for the device. It changes views only by
+	 * posting to myHandler and myHandler2.
 	 */
 	private void Refresh() {
 		myHandler.sendEmptyMessage(progress_msg);
@@ -511,7 +532,8 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 			System.out.println(msg_data);
 
 			// Two hex characters make one byte. With an odd length, the last character is ignored.
-			ret = new byte[msg_data.length() / 2];
+			// The buffer is Refresh's own, so a write thread's reply cannot take its place.
+			byte[] ret = new byte[msg_data.length() / 2];
 			for (int i = 0; i < msg_data.length() / 2; i++) {
 				ret[i] = (byte) Integer.parseInt(
 						msg_data.substring(2 * i, 2 * i + 2), 16);
@@ -540,13 +562,13 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 				return;
 			} else {
 				System.out.println("设备查询失败");
-				myHandler2.sendEmptyMessage(0x0103);
+				myHandler2.obtainMessage(0x0103, obj1.get("code").getAsInt(), 0).sendToTarget();
 			}
 
 		} else {
 			System.out.println("设备查询失败");
 
-			myHandler2.sendEmptyMessage(0x0104);
+			myHandler2.obtainMessage(0x0104, obj1.get("code").getAsInt(), 0).sendToTarget();
 
 		}
 
@@ -1769,9 +1791,8 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 	}
 
 	/**
-	 * Unlike Refresh, this writes the whole reply into MyApplication.ret from index 0 and checks
-	 * the CRC there. It reports only through myHandler2, without the progress spinner. It also
-	 * reads the "msg" field.
+	 * Unlike Refresh, this writes the whole checked reply into MyApplication.ret from index 0. It
+	 * reports only through myHandler2, without the progress spinner. It also reads the "msg" field.
 	 */
 	private void Query() {
 
@@ -1796,31 +1817,33 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 			System.out.println("设备查询成功");
 			String msg_data = "";
 
-			isOff = false;
 			msg_data = obj1.get("data").getAsString();
 			System.out.println(msg_data);
 			System.out.println(msg_data.length());
+			byte[] ret = new byte[msg_data.length() / 2];
 			for (int i = 0; i < msg_data.length() / 2; i++) {
-				MyApplication.ret[i] = (byte) Integer.parseInt(msg_data
+				ret[i] = (byte) Integer.parseInt(msg_data
 						.substring(2 * i, 2 * i + 2), 16);
 			}
 			System.out.println(MyApplication.ret.length);
-			if (MyApplication.Modbus_CRC16(MyApplication.ret,
-					msg_data.length() / 2 - 2) == ((MyApplication.ret[msg_data
-					.length() / 2 - 1] & 0xFF) << 8 | (MyApplication.ret[msg_data
+			if (MyApplication.Modbus_CRC16(ret,
+					msg_data.length() / 2 - 2) == ((ret[msg_data
+					.length() / 2 - 1] & 0xFF) << 8 | (ret[msg_data
 					.length() / 2 - 2]) & 0xFF)) {
 				System.out.println("校验正确");
+				System.arraycopy(ret, 0, MyApplication.ret, 0, ret.length);
+				isOff = false;
 
 				myHandler2.sendEmptyMessage(0x0102);
 				isOff = false;
 			} else {
 				System.out.println("设备查询失败");
-				myHandler2.sendEmptyMessage(0x0103);
+				myHandler2.obtainMessage(0x0103, error_code, 0).sendToTarget();
 			}
 		} else {
 
 			System.out.println("设备查询失败");
-			myHandler2.sendEmptyMessage(0x0104);
+			myHandler2.obtainMessage(0x0104, error_code, 0).sendToTarget();
 
 		}
 	}

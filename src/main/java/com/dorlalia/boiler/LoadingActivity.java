@@ -159,6 +159,16 @@ public class LoadingActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A splash left before its timer fired polls no more and opens nothing.
+        if (main_timer != null) {
+            main_timer.cancel();
+            myHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //requestCode和resultCode分别是startActivityForResult的时候使用的数字以及返回时带回来的数字。用这两个数字我们可以知道返回的数据来自于哪里。

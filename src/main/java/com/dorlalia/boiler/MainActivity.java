@@ -96,6 +96,12 @@ public class MainActivity extends Activity implements OnResultInterface,
 	 * 0, and setPowerStatus advances it by one per query.
 	 */
 	private static int position;
+	/**
+	 * True while a power query runs. It shares the reply buffer and the selection fields with a
+	 * tapped row's Query, so a tap made meanwhile waits in waitingTap until that query is handled.
+	 */
+	private boolean powerQuerying;
+	private int waitingTap = -1;
 
 	private static String DEVICE_LIST_KEY = "device_list";
 	private static String HISTORY_DEV_LIST_KEY = "find_device_list";
@@ -241,6 +247,10 @@ public class MainActivity extends Activity implements OnResultInterface,
 							R.string.control_device_query_fail);
 					builder102.setPositiveButton(getString(R.string.yes), null);
 					builder102.create().show();
+					// The power chain, held while the Query ran, goes on.
+					if (!powerQuerying) {
+						setPowerStatus(position);
+					}
 					break;
 				case 0x0104:
 					progressbarDialog.dismiss();
@@ -266,6 +276,9 @@ public class MainActivity extends Activity implements OnResultInterface,
 							context).setTitle(R.string.hint).setMessage(msg2);
 					builder104.setPositiveButton(getString(R.string.yes), null);
 					builder104.create().show();
+					if (!powerQuerying) {
+						setPowerStatus(position);
+					}
 					break;
 				case 0x0105:
 					MyApplication.deviceArrayList = deviceArrayList;
@@ -380,10 +393,17 @@ public class MainActivity extends Activity implements OnResultInterface,
 
 	/**
 	 * This queries one device and advances position. It does nothing once p is past the end of the
-	 * list, and that ends the chain.
+	 * list, or while a tapped row's Query runs, and that ends the chain. A waiting tap goes first.
 	 */
 	private void setPowerStatus(final int p) {
-		if (deviceArrayList.size() > p) {
+		powerQuerying = false;
+		if (waitingTap >= 0) {
+			int tap = waitingTap;
+			waitingTap = -1;
+			listView.performItemClick(null, tap, tap);
+			return;
+		}
+		if (deviceArrayList.size() > p && !progressbarDialog.isShowing()) {
 			selectedDevice = deviceArrayList.get(p);
 			selectDeviceMac = selectedDevice.getMac();
 			selectDeviceName = selectedDevice.getName();
@@ -394,6 +414,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 				};
 			}.start();
 			position++;
+			powerQuerying = true;
 		}
 	}
 
@@ -435,13 +456,16 @@ public class MainActivity extends Activity implements OnResultInterface,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 123456 is the one ProbeDeviceActivity is started with. The history list is
-		// reloaded whatever its result is.
+		// reloaded whatever its result is, and is empty while no history file exists.
 		if (requestCode == 123456) {
 			try {
 				deviceArrayListHis = (ArrayList<DeviceInfo>) FileManager
 						.readObjectFromFile(HISTORY_DEV_LIST_KEY);
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (deviceArrayListHis == null) {
+				deviceArrayListHis = new ArrayList<DeviceInfo>();
 			}
 		}
 		// Result code 456789 means a device was picked. The picked device is read from
@@ -467,8 +491,11 @@ public class MainActivity extends Activity implements OnResultInterface,
 				map.put("device_name", selectedDevice.getName());
 				map.put("device_mac", selectedDevice.getMac());
 				map.put("device_state", R.drawable.s_local);
+				// The device is registered with BLNetwork before its state is asked and before it
+				// is appended to the saved list.
+				addDevice(selectedDevice);
 				if (null != existDevice) {
-					String status = stateDevice(existDevice);
+					String status = stateDevice(selectedDevice);
 					System.out.println("onActivityResult=" + status);
 					if (status.equals("NOT_INIT")) {
 						map.put("device_state", R.drawable.s_init);
@@ -486,8 +513,6 @@ public class MainActivity extends Activity implements OnResultInterface,
 				devicelistItems.add(map);
 				adapter = new DragListAdapter(this, devicelistItems, this);
 				listView.setAdapter(adapter);
-				// The device is registered with BLNetwork before it is appended to the saved list.
-				addDevice(selectedDevice);
 				deviceArrayList.add(selectedDevice);
 			}
 		}
@@ -879,7 +904,10 @@ public class MainActivity extends Activity implements OnResultInterface,
 
 		}
 		position = 0;
-		setPowerStatus(position);
+		// A chain still running starts again from the first device; a second one is not started.
+		if (!powerQuerying) {
+			setPowerStatus(position);
+		}
 
 	}
 
@@ -924,8 +952,13 @@ public class MainActivity extends Activity implements OnResultInterface,
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				System.out.println("短按");
-				// Taps are ignored while a query is already in progress.
+				// Taps are ignored while a query is already in progress. A tap during a power
+				// query waits for it, and setPowerStatus makes it.
 				if (progressbarDialog != null && progressbarDialog.isShowing()) {
+					return;
+				}
+				if (powerQuerying) {
+					waitingTap = arg2;
 					return;
 				}
 				selectedDevice = deviceArrayList.get(arg2);

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import cn.com.broadlink.blnetwork.BLNetwork;
@@ -113,7 +114,7 @@ public abstract class BoilerTestBase {
     }
 
     /** Whether a thread other than this one runs the app's code (the endless baseline probe aside). */
-    private static boolean appThreadsBusy() {
+    static boolean appThreadsBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (thread.getKey() == Thread.currentThread() || thread.getKey() instanceof ConfigDeviceActivity.MyThread) {
                 continue;
@@ -172,23 +173,36 @@ public abstract class BoilerTestBase {
         });
     }
 
+    /** Waits until the activity has started another. */
+    static void waitForStart(final Activity from) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the list with these devices, taps the first and opens the control panel it starts. */
+    /**
+     * Opens the list with these devices, taps the first, opens the control panel it starts and
+     * waits for the panel's first refresh.
+     */
     ActivityController<ControlDeviceActivity> openControl(String... macs) throws Exception {
-        final MainActivity main = openList(macs).get();
+        MainActivity main = openList(macs).get();
         ListView list = (ListView) main.findViewById(R.id.device_list_view);
         list.performItemClick(list.getChildAt(0), 0, 0);
+        waitForStart(main);
+        final ActivityController<ControlDeviceActivity> control = started(main, ControlDeviceActivity.class);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shadowOf(main).peekNextStartedActivity() != null;
+                return control.get().findViewById(R.id.progressBar1).getVisibility() == View.GONE;
             }
         });
-        ActivityController<ControlDeviceActivity> control = started(main, ControlDeviceActivity.class);
-        idle();
         return control;
     }
 

@@ -1,6 +1,7 @@
 package com.dorlalia.boiler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorlalia.boiler.modbus.MyApplication;
 import com.dorlalia.boiler.view.SeekArc;
 
 import org.junit.Test;
@@ -75,6 +78,43 @@ public class ControlDeviceTest extends BoilerTestBase {
         waitForAlertDialog();
         assertEquals(control.getString(R.string.remind_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void panelOpensWhileThermostatIsSlow() throws Exception {
+        MainActivity main = openList(LIVING).get();
+        ((ListView) main.findViewById(R.id.device_list_view)).performItemClick(null, 0, 0);
+        waitForStart(main);
+        ControlDeviceActivity control;
+        // Holding the SDK's lock keeps the thermostat from answering: the panel opens and spins.
+        synchronized (MyApplication.mBlNetwork) {
+            control = started(main, ControlDeviceActivity.class).get();
+            long end = System.currentTimeMillis() + 5000;
+            while (control.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE
+                    && System.currentTimeMillis() < end) {
+                idle();
+                Thread.sleep(5);
+            }
+            assertEquals(View.VISIBLE, control.findViewById(R.id.progressBar1).getVisibility());
+        }
+        waitForText(control, R.id.txt_set_temp, "22.0");
+        assertEquals(View.GONE, control.findViewById(R.id.progressBar1).getVisibility());
+    }
+
+    @Test
+    public void failedRefreshAfterLeavingShowsNoDialog() throws Exception {
+        ControlDeviceActivity control = openControl(LIVING).get();
+        // The SDK forgets the thermostat, so the next query fails (code -4).
+        sdk("{\"command\":\"device_delete\",\"mac\":\"" + LIVING + "\"}");
+        control.findViewById(R.id.btn_refresh).performClick();
+        control.findViewById(R.id.btn_return).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return true;
+            }
+        });
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -17,7 +17,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.com.broadlink.blnetwork.BLNetwork;
+
 import com.dorlalia.boiler.data.FileManager;
+import com.dorlalia.boiler.modbus.MyApplication;
 import com.dorlalia.boiler.view.DragListView;
 
 import org.junit.Test;
@@ -26,6 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -124,6 +130,33 @@ public class DeviceListTest extends BoilerTestBase {
     }
 
     @Test
+    public void probeReturnBeforeAnyHistoryThenThermostatsJoin() throws Exception {
+        // A LAN whose thermostats have not joined the Wi-Fi yet: no probe has found anything.
+        File lan = File.createTempFile("lan", ".json", new File("target"));
+        String all = new String(Files.readAllBytes(Paths.get("stubs/lan.json")), "UTF-8");
+        Files.write(lan.toPath(), all.replace("\"joined\": true", "\"joined\": false").getBytes("UTF-8"));
+        System.setProperty(BLNetwork.LAN_FILE_PROPERTY, lan.getPath());
+        try {
+            ActivityController<MainActivity> controller = openList();
+            MainActivity main = controller.get();
+            main.findViewById(R.id.ll_probe).performClick();
+            Intent toProbe = shadowOf(main).peekNextStartedActivityForResult().intent;
+            ProbeDeviceActivity probe = started(main, ProbeDeviceActivity.class).get();
+            controller.pause().stop();
+            probe.onBackPressed();
+            shadowOf(main).receiveResult(toProbe, shadowOf(probe).getResultCode(), null);
+            controller.restart().resume();
+
+            sdk("{\"command\":\"easyconfig\",\"ssid\":\"HomeWiFi\",\"password\":\"boiler2024\"}");
+            main.findViewById(R.id.txt_refresh).performClick();
+            assertEquals(3, ((ArrayList<?>) FileManager.readObjectFromFile("find_device_list")).size());
+        } finally {
+            System.clearProperty(BLNetwork.LAN_FILE_PROPERTY);
+            lan.delete();
+        }
+    }
+
+    @Test
     public void renameReachesDeviceAndSurvivesRestart() throws Exception {
         MainActivity main = openList(LIVING).get();
         AlertDialog rename = menu(main, 0, 0);
@@ -216,5 +249,35 @@ public class DeviceListTest extends BoilerTestBase {
         waitForAlertDialog();
         assertEquals(main.getString(R.string.probe_list_code_error_3),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void tapDuringPowerQueryOpensTappedDevice() throws Exception {
+        MainActivity main = openList(LIVING, BEDROOM).get();
+        // The refresh starts the power query of the Living room; the tap comes before it is done.
+        main.findViewById(R.id.txt_refresh).performClick();
+        ((ListView) main.findViewById(R.id.device_list_view)).performItemClick(null, 0, 0);
+        waitForStart(main);
+        ControlDeviceActivity control = started(main, ControlDeviceActivity.class).get();
+        assertEquals(LIVING, MyApplication.selectDeviceMac);
+        assertEquals("Living room", ((TextView) control.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void refreshDuringPowerQueryStartsNoSecondChain() throws Exception {
+        MainActivity main = openList(LIVING, BEDROOM).get();
+        main.findViewById(R.id.txt_refresh).performClick();
+        main.findViewById(R.id.txt_refresh).performClick();
+        while (appThreadsBusy()) {
+            Thread.sleep(5);
+        }
+        // Holding the SDK's lock keeps the next query's answer out while the replies are shown.
+        synchronized (MyApplication.mBlNetwork) {
+            idle();
+            assertEquals("--°C", main.devicelistItems.get(1).get("room_temp"));
+        }
+        waitForRows(main);
+        assertEquals("22.5°C", text(row(main, 0), R.id.room_temp));
+        assertEquals("19.0°C", text(row(main, 1), R.id.room_temp));
     }
 }
