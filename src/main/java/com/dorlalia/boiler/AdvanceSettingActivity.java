@@ -482,7 +482,6 @@ public class AdvanceSettingActivity extends Activity{
         // view is refreshed only when the reply's CRC matches; otherwise a query-failure dialog is
         // shown.
         JsonObject jobj = new JsonObject();
-        JsonObject data = new JsonObject();
         jobj.addProperty(api_id,9000);
         jobj.addProperty(command,"passthrough");
         jobj.addProperty("mac",selectDeviceMac);
@@ -616,7 +615,6 @@ public class AdvanceSettingActivity extends Activity{
         }
         System.out.println(sendstring);
         JsonObject jobj = new JsonObject();
-        JsonObject data = new JsonObject();
         jobj.addProperty(api_id,9000);
         jobj.addProperty(command,"passthrough");
         jobj.addProperty("mac",selectDeviceMac);

@@ -223,7 +223,6 @@ public class ConfigDeviceActivity extends Activity{
      */
     public void easyConfig(String mSSID, String mPass, String gateway, int broadlinkV) {
         JsonObject mJsonObject = new JsonObject();
-        JsonObject responseJson = new JsonObject();
         mJsonObject.addProperty(api_id, 10000);
         mJsonObject.addProperty(command, "easyconfig");
         mJsonObject.addProperty("ssid", mSSID);
@@ -234,7 +233,7 @@ public class ConfigDeviceActivity extends Activity{
         String mStr2 = mJsonObject.toString();
         String responseLanguage = mBlNetwork.requestDispatch(mStr2);
         JsonParser parser=new JsonParser();
-        responseJson = parser.parse(responseLanguage).getAsJsonObject();
+        JsonObject responseJson = parser.parse(responseLanguage).getAsJsonObject();
         int code = responseJson.get(CODE).getAsInt();
         String msg = responseJson.get(MSG).getAsString();
         // Set by the dialog's cancel link just before the SDK cancel, so the return caused by that
@@ -316,14 +315,13 @@ public class ConfigDeviceActivity extends Activity{
       */
      public Integer Cancel_easyConfig() {
         JsonObject mJsonObject = new JsonObject();
-        JsonObject responseJson = new JsonObject();
         mJsonObject.addProperty(api_id, 10001);
         mJsonObject.addProperty(command, "cancel_easyconfig");
         String mStr2 = mJsonObject.toString();
         String responseLanguage = mBlNetwork.requestDispatch(mStr2);
         myHandler.sendEmptyMessage(258);
         JsonParser parser=new JsonParser();
-        responseJson = parser.parse(responseLanguage).getAsJsonObject();
+        JsonObject responseJson = parser.parse(responseLanguage).getAsJsonObject();
         int code =  responseJson.get(CODE).getAsInt();
         responseJson.get(MSG).getAsString();
         return code;
@@ -414,17 +412,15 @@ public class ConfigDeviceActivity extends Activity{
     public void probeList() {
         Log.e("doing","doing2");
         JsonObject mJsonObject = new JsonObject();
-        JsonObject mJsonResult = new JsonObject();
-        JsonArray mJsonArray = new JsonArray();
         mJsonObject.addProperty(api_id, 11);
         mJsonObject.addProperty(command, "probe_list");
         String mStr2 = mJsonObject.toString();
         String responseLanguage = mBlNetwork.requestDispatch(mStr2);
         JsonParser parser = new JsonParser();
-        mJsonResult = parser.parse(responseLanguage).getAsJsonObject();
+        JsonObject mJsonResult = parser.parse(responseLanguage).getAsJsonObject();
         int code = mJsonResult.get(CODE).getAsInt();
         String msg = mJsonResult.get(MSG).getAsString();
-        mJsonArray = mJsonResult.get("list").getAsJsonArray();
+        JsonArray mJsonArray = mJsonResult.get("list").getAsJsonArray();
         Gson gson = new Gson();
         ArrayList<DeviceInfo> list2 = gson.fromJson(mJsonArray,new TypeToken<ArrayList<DeviceInfo>>() {}.getType());
         // On an empty list the probe result is copied in first, so in the loop below each entry
@@ -458,18 +454,16 @@ public class ConfigDeviceActivity extends Activity{
     public void probeListQIAN(){
         Log.e("doing","doing");
         JsonObject mJsonObject = new JsonObject();
-        JsonObject mJsonResult = new JsonObject();
-        JsonArray mJsonArray = new JsonArray();
         mJsonObject.addProperty(api_id, 11);
         mJsonObject.addProperty(command, "probe_list");
         String mStr2 = mJsonObject.toString();
         String responseLanguage = mBlNetwork.requestDispatch(mStr2);
         JsonParser parser = new JsonParser();
-        mJsonResult = parser.parse(responseLanguage)
+        JsonObject mJsonResult = parser.parse(responseLanguage)
                 .getAsJsonObject();
         int code = mJsonResult.get(CODE).getAsInt();
         String msg = mJsonResult.get(MSG).getAsString();
-        mJsonArray = mJsonResult.get("list").getAsJsonArray();
+        JsonArray mJsonArray = mJsonResult.get("list").getAsJsonArray();
         Gson gson = new Gson();
         ArrayList<DeviceInfo> list2 = gson.fromJson(mJsonArray,new TypeToken<ArrayList<DeviceInfo>>() {}.getType());
         

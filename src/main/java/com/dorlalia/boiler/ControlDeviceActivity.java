@@ -512,7 +512,6 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 	private void Refresh() {
 		myHandler.sendEmptyMessage(progress_msg);
 		JsonObject jsonObject0 = new JsonObject();
-		JsonObject obj = new JsonObject();
 		jsonObject0.addProperty(api_id, 9000);
 		jsonObject0.addProperty(command, "passthrough");
 		jsonObject0.addProperty("mac", selectDeviceMac);
@@ -526,9 +525,8 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 		errorCode = obj1.get("code").getAsInt();
 		if (errorCode == 0) {
 			System.out.println("设备查询成功");
-			String msg_data = "";
 			isOff = false;
-			msg_data = obj1.get("data").getAsString();
+			String msg_data = obj1.get("data").getAsString();
 			System.out.println(msg_data);
 
 			// Two hex characters make one byte. With an odd length, the last character is ignored.
@@ -1251,7 +1249,6 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 						}
 
 						JsonObject jsonObject0 = new JsonObject();
-						JsonObject obj = new JsonObject();
 						jsonObject0.addProperty(api_id, 9000);
 						jsonObject0.addProperty(command, "passthrough");
 						jsonObject0.addProperty("mac", selectDeviceMac);
@@ -1267,8 +1264,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 						errorCode = obj1.get("code").getAsInt();
 						if (errorCode == 0) {
 							System.out.println("开关机成功");
-							String msg_data1 = "";
-							msg_data1 = obj1.get("data").getAsString();
+							String msg_data1 = obj1.get("data").getAsString();
 							ret = new byte[msg_data1.length() / 2];
 							for (int i = 0; i < msg_data1.length() / 2; i++) {
 								ret[i] = (byte) Integer.parseInt(msg_data1
@@ -1361,7 +1357,6 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 						}
 
 						JsonObject jsonObject0 = new JsonObject();
-						JsonObject obj = new JsonObject();
 						jsonObject0.addProperty(api_id, 9000);
 						jsonObject0.addProperty(command, "passthrough");
 						jsonObject0.addProperty("mac", selectDeviceMac);
@@ -1377,8 +1372,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 						errorCode = obj1.get("code").getAsInt();
 						if (errorCode == 0) {
 							System.out.println("模式切换成功");
-							String msg_data1 = "";
-							msg_data1 = obj1.get("data").getAsString();
+							String msg_data1 = obj1.get("data").getAsString();
 							ret = new byte[msg_data1.length() / 2];
 							for (int i = 0; i < msg_data1.length() / 2; i++) {
 								ret[i] = (byte) Integer.parseInt(msg_data1
@@ -1477,7 +1471,6 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 						}
 
 						JsonObject jsonObject0 = new JsonObject();
-						JsonObject obj = new JsonObject();
 						jsonObject0.addProperty(api_id, 9000);
 						jsonObject0.addProperty(command, "passthrough");
 						jsonObject0.addProperty("mac", selectDeviceMac);
@@ -1494,8 +1487,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 
 						if (errorCode == 0) {
 							System.out.println("键盘锁设置成功");
-							String msg_data1 = "";
-							msg_data1 = obj1.get("data").getAsString();
+							String msg_data1 = obj1.get("data").getAsString();
 							ret = new byte[msg_data1.length() / 2];
 							for (int i = 0; i < msg_data1.length() / 2; i++) {
 								ret[i] = (byte) Integer.parseInt(msg_data1
@@ -1568,7 +1560,6 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 						}
 
 						JsonObject jsonObject0 = new JsonObject();
-						JsonObject obj = new JsonObject();
 						jsonObject0.addProperty(api_id, 9000);
 						jsonObject0.addProperty(command, "passthrough");
 						jsonObject0.addProperty("mac", selectDeviceMac);
@@ -1584,8 +1575,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 						errorCode = obj1.get("code").getAsInt();
 						if (errorCode == 0) {
 							System.out.println("防冻设置成功");
-							String msg_data1 = "";
-							msg_data1 = obj1.get("data").getAsString();
+							String msg_data1 = obj1.get("data").getAsString();
 							ret = new byte[msg_data1.length() / 2];
 							for (int i = 0; i < msg_data1.length() / 2; i++) {
 								ret[i] = (byte) Integer.parseInt(msg_data1
@@ -1682,7 +1672,6 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 						}
 
 						JsonObject jsonObject0 = new JsonObject();
-						JsonObject obj = new JsonObject();
 						jsonObject0.addProperty(api_id, 9000);
 						jsonObject0.addProperty(command, "passthrough");
 						jsonObject0.addProperty("mac", selectDeviceMac);
@@ -1698,9 +1687,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 						errorCode = obj1.get("code").getAsInt();
 						if (errorCode == 0) {
 							System.out.println("时钟同步成功");
-							String msg_data1 = "";
-
-							msg_data1 = obj1.get("data").getAsString();
+							String msg_data1 = obj1.get("data").getAsString();
 
 							ret = new byte[msg_data1.length() / 2];
 							for (int i = 0; i < msg_data1.length() / 2; i++) {
@@ -1797,7 +1784,6 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 	private void Query() {
 
 		JsonObject jsonObject0 = new JsonObject();
-		JsonObject obj = new JsonObject();
 		jsonObject0.addProperty(api_id, 9000);
 		jsonObject0.addProperty(command, "passthrough");
 		jsonObject0.addProperty("mac", selectDeviceMac);
@@ -1815,9 +1801,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 		errorCode = error_code;
 		if (error_code == 0) {
 			System.out.println("设备查询成功");
-			String msg_data = "";
-
-			msg_data = obj1.get("data").getAsString();
+			String msg_data = obj1.get("data").getAsString();
 			System.out.println(msg_data);
 			System.out.println(msg_data.length());
 			byte[] ret = new byte[msg_data.length() / 2];
@@ -1886,7 +1870,6 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 
 	private String getStateDeviceByMac() {
 		JsonObject jsonObject0 = new JsonObject();
-		JsonObject obj = new JsonObject();
 		jsonObject0.addProperty(api_id, 16);
 		jsonObject0.addProperty(command, "device_state");
 		jsonObject0.addProperty("mac", selectDeviceMac);
@@ -1940,7 +1923,6 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 			}
 
 			JsonObject jsonObject0 = new JsonObject();
-			JsonObject obj = new JsonObject();
 			jsonObject0.addProperty(api_id, 9000);
 			jsonObject0.addProperty(command, "passthrough");
 			jsonObject0.addProperty("mac", selectDeviceMac);
@@ -1958,9 +1940,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 			if (errorCode == 0) {
 				System.out.println("设置温度成功");
 
-				String msg_data1 = "";
-
-				msg_data1 = obj1.get("data").getAsString();
+				String msg_data1 = obj1.get("data").getAsString();
 				ret = new byte[msg_data1.length() / 2];
 				for (int i = 0; i < msg_data1.length() / 2; i++) {
 					ret[i] = (byte) Integer.parseInt(msg_data1.substring(2 * i,

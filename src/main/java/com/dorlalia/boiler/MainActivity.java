@@ -540,7 +540,6 @@ public class MainActivity extends Activity implements OnResultInterface,
 	private void addDevice() {
 		// 创建json对象
 		JsonObject json1 = new JsonObject();
-		JsonObject params1 = new JsonObject();
 		// 设置json对象参数
 		json1.addProperty(api_id, 12);
 		json1.addProperty(command, "device_add");
@@ -567,7 +566,6 @@ public class MainActivity extends Activity implements OnResultInterface,
 	private void addDevice(DeviceInfo deviceInfo) {
 		// 创建json对象
 		JsonObject json1 = new JsonObject();
-		JsonObject params1 = new JsonObject();
 		// 设置json对象参数
 		json1.addProperty(api_id, 12);
 		json1.addProperty(command, "device_add");
@@ -593,7 +591,6 @@ public class MainActivity extends Activity implements OnResultInterface,
 	private void delDevice(DeviceInfo deviceInfo) {
 		// 创建json对象
 		JsonObject json1 = new JsonObject();
-		JsonObject params1 = new JsonObject();
 		// 设置json对象参数
 		json1.addProperty(api_id, 14);
 		json1.addProperty(command, "device_delete");
@@ -615,7 +612,6 @@ public class MainActivity extends Activity implements OnResultInterface,
 			return "NOT_INIT";
 		}
 		JsonObject json2 = new JsonObject();
-		JsonObject params = new JsonObject();
 		json2.addProperty(api_id, 16);
 		json2.addProperty(command, "device_state");
 		json2.addProperty("mac", deviceInfo.getMac());
@@ -635,7 +631,6 @@ public class MainActivity extends Activity implements OnResultInterface,
 	 */
 	private String getStateDeviceByMac(String mac) {
 		JsonObject json2 = new JsonObject();
-		JsonObject params = new JsonObject();
 		json2.addProperty(api_id, 16);
 		json2.addProperty(command, "device_state");
 		json2.addProperty("mac", mac);
@@ -657,9 +652,6 @@ public class MainActivity extends Activity implements OnResultInterface,
 	 */
 	public void probe_and_update_List() {
 		JsonObject json1 = new JsonObject();
-		JsonObject params1 = new JsonObject();
-
-		JsonArray list = new JsonArray();
 		json1.addProperty(api_id, 11);
 		json1.addProperty(command, "probe_list");
 		String post_json1 = json1.toString();
@@ -670,7 +662,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 		// The reply must contain "code", "msg" and "list", or the getters fail.
 		int code = jsonobj.get(CODE).getAsInt();
 		String msg = jsonobj.get(MSG).getAsString();
-		list = jsonobj.get("list").getAsJsonArray();
+		JsonArray list = jsonobj.get("list").getAsJsonArray();
 		Gson gson = new Gson();
 		deviceArrayList2 = gson.fromJson(list,
 				new TypeToken<ArrayList<DeviceInfo>>() {
@@ -719,7 +711,6 @@ public class MainActivity extends Activity implements OnResultInterface,
 	 */
 	public void Query() {
 		JsonObject json1 = new JsonObject();
-		JsonObject params1 = new JsonObject();
 		json1.addProperty(api_id, 9000);
 		json1.addProperty(command, "passthrough");
 		json1.addProperty("mac", selectDeviceMac);
@@ -774,9 +765,6 @@ public class MainActivity extends Activity implements OnResultInterface,
 	 */
 	public void QueryPower() {
 		JsonObject json1 = new JsonObject();
-
-		JsonObject params1 = new JsonObject();
-
 		json1.addProperty(api_id, 16);
 		json1.addProperty(command, "device_state");
 		json1.addProperty("mac", selectDeviceMac);
@@ -1034,7 +1022,6 @@ public class MainActivity extends Activity implements OnResultInterface,
 																			.getText());
 															// 创建json对象
 															JsonObject json1 = new JsonObject();
-															JsonObject params1 = new JsonObject();
 															// 设置json对象参数
 															json1
 																	.addProperty(
@@ -1134,7 +1121,6 @@ public class MainActivity extends Activity implements OnResultInterface,
 																int which) {
 															// 创建json对象
 															JsonObject json1 = new JsonObject();
-															JsonObject params1 = new JsonObject();
 															// 设置json对象参数
 															json1
 																	.addProperty(
