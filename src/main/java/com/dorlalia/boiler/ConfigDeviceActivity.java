@@ -292,7 +292,7 @@ public class ConfigDeviceActivity extends Activity{
                                         allProbeList.clear();
                                     }
                                 }
-                                if (deviceNew==false){
+                                if (!deviceNew){
                                     Log.e("doing666", "3");
                                     Toast.makeText(context,getString(R.string.config_device_add_fail),Toast.LENGTH_SHORT).show();
                                 }

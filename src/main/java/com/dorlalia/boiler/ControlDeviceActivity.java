@@ -939,13 +939,13 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 		// temperature unchanged.
 		if (sen == 0) {
 			txt_pv1.setVisibility(View.GONE);
-			myArcView.setTemp(pv_number - svl * 2, "" + pv_str);
+			myArcView.setTemp(pv_number - svl * 2, pv_str);
 		}
 
 		if (sen == 1) {
 			if (rtd_open == 1) {
 				txt_pv1.setVisibility(View.GONE);
-				myArcView.setTemp(pv2_number - svl * 2, "" + pv2_str);
+				myArcView.setTemp(pv2_number - svl * 2, pv2_str);
 			} else {
 				if (power == 0) {
 					txt_pv1.setVisibility(View.GONE);
@@ -967,7 +967,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 				}
 				txt_pv1.setText(getString(R.string.control_device_outtemp)
 						+ pv2_str + getString(R.string.Centigrade));
-				myArcView.setTemp(pv_number - svl * 2, "" + pv_str);
+				myArcView.setTemp(pv_number - svl * 2, pv_str);
 			} else {
 				if (power == 0) {
 					txt_pv1.setVisibility(View.GONE);
@@ -975,7 +975,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 					txt_pv1.setVisibility(View.VISIBLE);
 				}
 				txt_pv1.setText(getString(R.string.control_device_out_fail));
-				myArcView.setTemp(pv_number - svl * 2, "" + pv_str);
+				myArcView.setTemp(pv_number - svl * 2, pv_str);
 			}
 
 		}
@@ -1177,7 +1177,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 					boolean fromUser) {
 				// While dragging, only the label follows the arc. The write is sent once, from
 				// onStopTrackingTouch.
-				if (fromUser == true) {
+				if (fromUser) {
 					int temp_sv = progress + svl * 2;
 					if (power == 0) {
 						disable(R.string.close);
@@ -1226,9 +1226,9 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 						// the extra bits, so (byte)(0xFF << 4) is 0xF0.
 						tmp_data[4] = (byte) (remote | (keylockMode << 4));
 						if (power == 0)
-							tmp_data[5] = (byte) (0x01 & 0xFF);
+							tmp_data[5] = 0x01;
 						else
-							tmp_data[5] = (byte) (0x00 & 0xFF);
+							tmp_data[5] = 0x00;
 						// The CRC covers bytes 0..5 and is appended low byte first. Only the first
 						// 8 bytes are hex-encoded, so bytes 8 and 9 of this 10-byte buffer are
 						// never sent.
@@ -1279,12 +1279,12 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 									// This writes a whole byte, so the valve, rtd_open and
 									// temp_manual bits in MyApplication.ret[4] read as 0 until the
 									// Refresh started below replaces them.
-									MyApplication.ret[4] = (byte) 0x01;
+									MyApplication.ret[4] = 0x01;
 									myHandler.sendEmptyMessage(power_msg2);
 								} else {
 
 									power = 0;
-									MyApplication.ret[4] = (byte) 0x00;
+									MyApplication.ret[4] = 0x00;
 									myHandler.sendEmptyMessage(power_msg1);
 								}
 
@@ -1333,7 +1333,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 							tmp_data[4] = (byte) (tmp_data[4] | (loop_backup << 4));
 						} else {
 							if (temp_manual == 0)
-								tmp_data[4] = (byte) 0x00;
+								tmp_data[4] = 0x00;
 							else
 								tmp_data[4] = (byte) loop_backup;
 							tmp_data[4] = (byte) (tmp_data[4] | (loop_backup << 4));

@@ -924,7 +924,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 			public void onClick(View arg0) {
 				// While FLAG is true, rows can be dragged, and swipe-to-refresh is off so the two
 				// gestures do not compete.
-				if (DragListView.FLAG == true) {
+				if (DragListView.FLAG) {
 					DragListView.FLAG = false;
 					txt_change.setText(R.string.main_change_edit);
 					mSwipeLayout.setEnabled(true);

@@ -9,8 +9,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -70,7 +68,7 @@ public class TimeScheduleSettingActivity extends Activity {
             ll_points.addView(row);
             showPoint(i);
         }
-        ((ImageButton) findViewById(R.id.btn_return)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Synchronize();
@@ -132,13 +130,13 @@ public class TimeScheduleSettingActivity extends Activity {
         set_temp = sv3[i] & 0xFF;
         seekbar.setProgress(set_temp - low);
         txt_pv.setText(set_temp / 2.0f + getString(R.string.Centigrade));
-        ((ImageView) controller.findViewById(R.id.img_temp_sub)).setOnClickListener(new View.OnClickListener() {
+        controller.findViewById(R.id.img_temp_sub).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 seekbar.setProgress(seekbar.getProgress() - 1);
             }
         });
-        ((ImageView) controller.findViewById(R.id.img_temp_add)).setOnClickListener(new View.OnClickListener() {
+        controller.findViewById(R.id.img_temp_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 seekbar.setProgress(seekbar.getProgress() + 1);
