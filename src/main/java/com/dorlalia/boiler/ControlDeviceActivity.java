@@ -269,7 +269,6 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 					initView();
 
 					progressbar.setVisibility(View.GONE);
-					progressbar.setVisibility(View.GONE);
 					mRefreshButton.setVisibility(View.VISIBLE);
 					break;
 
@@ -278,7 +277,6 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 					break;
 
 				case refresh_msg3:
-					progressbar.setVisibility(View.GONE);
 					progressbar.setVisibility(View.GONE);
 					mRefreshButton.setVisibility(View.VISIBLE);
 					Toast.makeText(ControlDeviceActivity.this,
@@ -920,18 +918,14 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 		float pv2_number = pv2;
 		if (pv % 2 == 0) {
 			pv_str = pv / 2 + ".0";
-			pv_number = pv;
 		} else {
 			pv_str = pv / 2 + ".5";
-			pv_number = pv;
 		}
 
 		if (pv2 % 2 == 0) {
 			pv2_str = pv2 / 2 + ".0";
-			pv2_number = pv2;
 		} else {
 			pv2_str = pv2 / 2 + ".5";
-			pv2_number = pv2;
 		}
 		// sen selects the sensor. 0 puts pv on the arc. 1 puts pv2 on the arc, or an error text
 		// when rtd_open is 0. 2 puts pv on the arc and pv2 in txt_pv1. Arc temperatures are offset
@@ -1388,7 +1382,6 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 								} else {
 									if (temp_manual == 0) {
 										loop = 0;
-										MyApplication.ret[7] = (byte) (loop | (loop_backup << 4));
 										MyApplication.ret[7] = (byte) (loop | (loop_backup << 4));
 										myHandler.sendEmptyMessage(loop_msg1);
 									} else {
