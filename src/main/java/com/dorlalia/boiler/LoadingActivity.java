@@ -3,7 +3,6 @@ package com.dorlalia.boiler;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.AnimationDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,8 +27,7 @@ import java.util.TimerTask;
  * and then opens MainActivity.
  */
 public class LoadingActivity extends Activity {
-    private AnimationDrawable animaition;
-    InputCheck_TimerTask inputcheck_timertask;
+    StateCheck_TimerTask statecheck_timertask;
     Timer main_timer=null;
     Handler myHandler;
     int state_no;
@@ -40,7 +38,6 @@ public class LoadingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loading);
         deviceArrayList = new ArrayList<DeviceInfo>();
-        deviceArrayList.clear();
         phoneStatePermission = ContextCompat.checkSelfPermission(LoadingActivity.this, "android.permission.READ_PHONE_STATE");
         int locationPermission = ContextCompat.checkSelfPermission(LoadingActivity.this, "android.permission.ACCESS_FINE_LOCATION");
         int locationPermission2 = ContextCompat.checkSelfPermission(LoadingActivity.this, "android.permission.ACCESS_COARSE_LOCATION");
@@ -86,19 +83,13 @@ public class LoadingActivity extends Activity {
         if(deviceArrayList==null) {
             deviceArrayList = new ArrayList<DeviceInfo>();
         }
-        if(deviceArrayList.size() == 0);
-        else if(deviceArrayList.size() > 0){
-            for(int i=0;i<deviceArrayList.size();i++){
-                MyApplication.addDevice(deviceArrayList.get(i));
-            }
+        for(int i=0;i<deviceArrayList.size();i++){
+            MyApplication.addDevice(deviceArrayList.get(i));
         }
         myHandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
-                int qq=0;
-                qq=msg.getData().getInt("asdf");
-                int aa=123;
-                if(qq==aa)
+                if(msg.getData().getInt("states_checked")==123)
                 {
 
                     // Stopping the timer ends the status polling before MainActivity opens.
@@ -110,14 +101,14 @@ public class LoadingActivity extends Activity {
             }
         };
 
-        inputcheck_timertask = new InputCheck_TimerTask();
+        statecheck_timertask = new StateCheck_TimerTask();
         if (main_timer==null) {
             main_timer = new Timer();
         }//定时器，间隔1000ms循环一次
 
         state_no=0;
         // The first check runs 3200 ms after init, then once every 1000 ms.
-        main_timer.schedule(inputcheck_timertask, 3200, 1000);//延时3.2秒，间隔1秒
+        main_timer.schedule(statecheck_timertask, 3200, 1000);//延时3.2秒，间隔1秒
     }
 
     /**
@@ -125,7 +116,7 @@ public class LoadingActivity extends Activity {
      * devices answered with another state or state_no exceeds 5. That is at the latest on the
      * sixth tick, about 8.2 s after init. With no devices it moves on at the first tick.
      */
-    private class InputCheck_TimerTask extends TimerTask {
+    private class StateCheck_TimerTask extends TimerTask {
         @Override
         public void run() {
             int i;
@@ -143,14 +134,14 @@ public class LoadingActivity extends Activity {
                 if (i == deviceArrayList.size() || state_no > 5) {
                     Message msg = myHandler.obtainMessage();
                     Bundle data = new Bundle();
-                    data.putInt("asdf", 123);
+                    data.putInt("states_checked", 123);
                     msg.setData(data);
                     msg.sendToTarget();
                 }
             } else {
                 Message msg = myHandler.obtainMessage();
                 Bundle data = new Bundle();
-                data.putInt("asdf", 123);
+                data.putInt("states_checked", 123);
                 msg.setData(data);
                 msg.sendToTarget();
             }
