@@ -105,9 +105,9 @@ public class MainActivity extends Activity implements OnResultInterface,
 
 	private static String DEVICE_LIST_KEY = "device_list";
 	private static String HISTORY_DEV_LIST_KEY = "find_device_list";
-	ArrayList<DeviceInfo> deviceArrayList, deviceArrayList2;
+	ArrayList<DeviceInfo> deviceArrayList, probedDevices;
 	ArrayList<DeviceInfo> deviceArrayListHis;
-	int delete_position;
+	int editPosition;
 
 	// 创建handler用于接收消息
 	Handler myHandler;
@@ -242,11 +242,11 @@ public class MainActivity extends Activity implements OnResultInterface,
 					break;
 				case 0x0103:
 					progressbarDialog.dismiss();
-					AlertDialog.Builder builder102 = new AlertDialog.Builder(
+					AlertDialog.Builder builder103 = new AlertDialog.Builder(
 							context).setTitle(R.string.hint).setMessage(
 							R.string.control_device_query_fail);
-					builder102.setPositiveButton(getString(R.string.yes), null);
-					builder102.create().show();
+					builder103.setPositiveButton(getString(R.string.yes), null);
+					builder103.create().show();
 					// The power chain, held while the Query ran, goes on.
 					if (!powerQuerying) {
 						setPowerStatus(position);
@@ -314,8 +314,8 @@ public class MainActivity extends Activity implements OnResultInterface,
 							int RS485_WHeat = ((MyApplication.ret[6] & 0xff));
 							int RS485_WCool = ((MyApplication.ret[18] & 0xff));
 							byte RS485_MS = MyApplication.ret[8];
-							// This is bit 5 of byte 4, shifted down to 0 or 1.
-							int ss = (MyApplication.ret[4] & 0x20) >> 5;
+							// This is bit 5 of byte 4 (rtd_open), shifted down to 0 or 1.
+							int rtd_open = (MyApplication.ret[4] & 0x20) >> 5;
 							if ((MyApplication.ret[4] & 0x1) == 0) {
 								map.put("power_on", R.drawable.power_on_off_gray);
 							} else {
@@ -335,16 +335,16 @@ public class MainActivity extends Activity implements OnResultInterface,
 								RS485_WCool_str = RS485_WCool / 2 + ".5°C";
 							}
 							// Mode 0 shows the heat value. Mode 1 shows the cool value only when
-							// ss is 1, so with ss 0 it stays "--°C". Mode 2 picks heat when ss is
-							// 1 and cool otherwise, and a raw 0 shows as "0°C".
+							// rtd_open is 1, so with 0 it stays "--°C". Mode 2 picks heat when
+							// rtd_open is 1 and cool otherwise, and a raw 0 shows as "0°C".
 							if (RS485_MS == 0) {
 								map.put("set_temp", RS485_WHeat_str);
 							}
-							if ((RS485_MS == 1) && (ss == 1)) {
+							if ((RS485_MS == 1) && (rtd_open == 1)) {
 								map.put("set_temp", RS485_WCool_str);
 							}
 							if (RS485_MS == 2) {
-								if (ss == 1) {
+								if (rtd_open == 1) {
 									if (RS485_WHeat == 0) {
 										map.put("set_temp", "0°C");
 									} else {
@@ -664,13 +664,13 @@ public class MainActivity extends Activity implements OnResultInterface,
 		String msg = jsonobj.get(MSG).getAsString();
 		JsonArray list = jsonobj.get("list").getAsJsonArray();
 		Gson gson = new Gson();
-		deviceArrayList2 = gson.fromJson(list,
+		probedDevices = gson.fromJson(list,
 				new TypeToken<ArrayList<DeviceInfo>>() {
 				}.getType());
 		boolean add = false;
-		for (int i = 0; i < deviceArrayList2.size(); i++) {
+		for (int i = 0; i < probedDevices.size(); i++) {
 
-			DeviceInfo de = deviceArrayList2.get(i);
+			DeviceInfo de = probedDevices.get(i);
 			for (int j = 0; j < deviceArrayList.size(); j++) {
 				if (de.getMac().equals(deviceArrayList.get(j).getMac())) {
 					deviceArrayList.get(j).setName(de.getName());
@@ -969,15 +969,15 @@ public class MainActivity extends Activity implements OnResultInterface,
 				System.out.println("长按");
 				// The pressed row is kept in a field because the nested dialogs below need it
 				// after this method returns.
-				delete_position = position;
+				editPosition = position;
 				AlertDialog.Builder alertBuilder1 = new AlertDialog.Builder(
 						context).setTitle(
 						getString(R.string.main_edit)
-								+ deviceArrayList.get(delete_position).mac);
+								+ deviceArrayList.get(editPosition).mac);
 				String lock;
 				// A lock value of 0 offers "lock", and anything else offers "unlock". The update
 				// request sends the opposite value.
-				if (deviceArrayList.get(delete_position).lock == 0) {
+				if (deviceArrayList.get(editPosition).lock == 0) {
 					lock = getString(R.string.main_lock);
 				} else {
 					lock = getString(R.string.main_unlock);
@@ -1000,14 +1000,14 @@ public class MainActivity extends Activity implements OnResultInterface,
 									final TextView tv_name = (TextView) loginlayout
 											.findViewById(R.id.name);
 									tv_name.setText(deviceArrayList
-											.get(delete_position).name);
+											.get(editPosition).name);
 									AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
 											context)
 											.setTitle(
 													getString(R.string.main_modify)
 															+ "\n"
 															+ deviceArrayList
-																	.get(delete_position).mac)
+																	.get(editPosition).mac)
 											.setView(loginlayout)
 											.setPositiveButton(
 													getString(R.string.yes),
@@ -1034,7 +1034,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 															json1.addProperty(
 																	"mac",
 																	deviceArrayList
-																			.get(delete_position).mac);
+																			.get(editPosition).mac);
 															json1.addProperty(
 																	"name",
 																	tv_name.getText()
@@ -1063,14 +1063,14 @@ public class MainActivity extends Activity implements OnResultInterface,
 																		.println("修改名字成功");
 																deviceArrayList
 																		.get(
-																				delete_position)
+																				editPosition)
 																		.setName(
 																				tv_name.getText()
 																						.toString());
 																try {
 																	updateProbeDeviceList(
 																			deviceArrayList
-																					.get(delete_position).mac,
+																					.get(editPosition).mac,
 																			tv_name
 																					.getText()
 																					.toString(),
@@ -1110,7 +1110,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 													finalLock
 															+ "\n"
 															+ deviceArrayList
-																	.get(delete_position).mac)
+																	.get(editPosition).mac)
 											.setPositiveButton(
 													getString(R.string.yes),
 													new DialogInterface.OnClickListener() {
@@ -1133,9 +1133,9 @@ public class MainActivity extends Activity implements OnResultInterface,
 															json1.addProperty(
 																	"mac",
 																	deviceArrayList
-																			.get(delete_position).mac);
+																			.get(editPosition).mac);
 															if (deviceArrayList
-																	.get(delete_position).lock == 0) {
+																	.get(editPosition).lock == 0) {
 																json1
 																		.addProperty(
 																				"lock",
@@ -1168,16 +1168,16 @@ public class MainActivity extends Activity implements OnResultInterface,
 																		.println("锁定/解锁温控器成功");
 																if (deviceArrayList
 																		.get(
-																				delete_position).lock == 0) {
+																				editPosition).lock == 0) {
 																	deviceArrayList
 																			.get(
-																					delete_position)
+																					editPosition)
 																			.setLock(
 																					1);
 																} else {
 																	deviceArrayList
 																			.get(
-																					delete_position)
+																					editPosition)
 																			.setLock(
 																					0);
 																}
@@ -1218,7 +1218,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 											getString(R.string.main_delete)
 													+ "\n"
 													+ deviceArrayList
-															.get(delete_position).mac);
+															.get(editPosition).mac);
 									setPositiveButton(alertBuilder3);
 									setNegativeButton(alertBuilder3);
 
@@ -1262,17 +1262,17 @@ public class MainActivity extends Activity implements OnResultInterface,
 						System.out.println("单击了【确定】按钮！");
 						// The row is removed before the list entry. The MAC must still be read
 						// from deviceArrayList at the same index before that entry is removed,
-						// because both lists share delete_position.
-						devicelistItems.remove(delete_position);
+						// because both lists share editPosition.
+						devicelistItems.remove(editPosition);
 						listView.setAdapter(adapter);
 						try {
 							updateProbeDeviceList(
-									deviceArrayList.get(delete_position).mac,
+									deviceArrayList.get(editPosition).mac,
 									"", true);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						deviceArrayList.remove(delete_position);
+						deviceArrayList.remove(editPosition);
 						FileManager.writeObjectToFile(DEVICE_LIST_KEY,
 								deviceArrayList);
 					}
@@ -1292,7 +1292,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 
 	@Override
 	public void saveResult(ArrayList<Map<String, Object>> devicelistItems) {
-		ArrayList<DeviceInfo> deviceArrayList3 = new ArrayList<DeviceInfo>();
+		ArrayList<DeviceInfo> orderedDevices = new ArrayList<DeviceInfo>();
 		for (int i = 0; i < devicelistItems.size(); i++) {
 			System.out.println("result device_name="
 					+ devicelistItems.get(i).get("device_name"));
@@ -1301,14 +1301,14 @@ public class MainActivity extends Activity implements OnResultInterface,
 			for (int j = 0; j < deviceArrayList.size(); j++) {
 				if (deviceArrayList.get(j).getMac()
 						.endsWith(devicelistItems.get(i).get("device_mac").toString())) {
-					deviceArrayList3.add(deviceArrayList.get(j));
+					orderedDevices.add(deviceArrayList.get(j));
 					break;
 				}
 			}
 		}
 		// The list is refilled in place, so the object held by MyApplication stays the same one.
 		deviceArrayList.clear();
-		for (DeviceInfo i : deviceArrayList3) {
+		for (DeviceInfo i : orderedDevices) {
 			deviceArrayList.add(i);
 		}
 	}
