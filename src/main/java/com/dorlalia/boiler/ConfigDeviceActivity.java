@@ -230,10 +230,10 @@ public class ConfigDeviceActivity extends Activity{
         mJsonObject.addProperty("broadlinkv2", broadlinkV);
         mJsonObject.addProperty("timeout", 60);
         mJsonObject.addProperty("dst", gateway);
-        String mStr2 = mJsonObject.toString();
-        String responseLanguage = mBlNetwork.requestDispatch(mStr2);
+        String request = mJsonObject.toString();
+        String response = mBlNetwork.requestDispatch(request);
         JsonParser parser=new JsonParser();
-        JsonObject responseJson = parser.parse(responseLanguage).getAsJsonObject();
+        JsonObject responseJson = parser.parse(response).getAsJsonObject();
         int code = responseJson.get(CODE).getAsInt();
         String msg = responseJson.get(MSG).getAsString();
         // Set by the dialog's cancel link just before the SDK cancel, so the return caused by that
@@ -317,11 +317,11 @@ public class ConfigDeviceActivity extends Activity{
         JsonObject mJsonObject = new JsonObject();
         mJsonObject.addProperty(api_id, 10001);
         mJsonObject.addProperty(command, "cancel_easyconfig");
-        String mStr2 = mJsonObject.toString();
-        String responseLanguage = mBlNetwork.requestDispatch(mStr2);
+        String request = mJsonObject.toString();
+        String response = mBlNetwork.requestDispatch(request);
         myHandler.sendEmptyMessage(258);
         JsonParser parser=new JsonParser();
-        JsonObject responseJson = parser.parse(responseLanguage).getAsJsonObject();
+        JsonObject responseJson = parser.parse(response).getAsJsonObject();
         int code =  responseJson.get(CODE).getAsInt();
         responseJson.get(MSG).getAsString();
         return code;
@@ -414,10 +414,10 @@ public class ConfigDeviceActivity extends Activity{
         JsonObject mJsonObject = new JsonObject();
         mJsonObject.addProperty(api_id, 11);
         mJsonObject.addProperty(command, "probe_list");
-        String mStr2 = mJsonObject.toString();
-        String responseLanguage = mBlNetwork.requestDispatch(mStr2);
+        String request = mJsonObject.toString();
+        String response = mBlNetwork.requestDispatch(request);
         JsonParser parser = new JsonParser();
-        JsonObject mJsonResult = parser.parse(responseLanguage).getAsJsonObject();
+        JsonObject mJsonResult = parser.parse(response).getAsJsonObject();
         int code = mJsonResult.get(CODE).getAsInt();
         String msg = mJsonResult.get(MSG).getAsString();
         JsonArray mJsonArray = mJsonResult.get("list").getAsJsonArray();
@@ -456,10 +456,10 @@ public class ConfigDeviceActivity extends Activity{
         JsonObject mJsonObject = new JsonObject();
         mJsonObject.addProperty(api_id, 11);
         mJsonObject.addProperty(command, "probe_list");
-        String mStr2 = mJsonObject.toString();
-        String responseLanguage = mBlNetwork.requestDispatch(mStr2);
+        String request = mJsonObject.toString();
+        String response = mBlNetwork.requestDispatch(request);
         JsonParser parser = new JsonParser();
-        JsonObject mJsonResult = parser.parse(responseLanguage)
+        JsonObject mJsonResult = parser.parse(response)
                 .getAsJsonObject();
         int code = mJsonResult.get(CODE).getAsInt();
         String msg = mJsonResult.get(MSG).getAsString();
