@@ -621,7 +621,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 			@Override
 			public void onGlobalLayout() {
 
-				if (android.os.Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					myArcView.getViewTreeObserver()
 							.removeGlobalOnLayoutListener(this);
 				} else {
@@ -641,7 +641,6 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 				txt_set_temp0.setTextSize(TypedValue.COMPLEX_UNIT_PX, 22 * r
 						/ 200 * 0.6f);
 
-				Paint p = txt_set_temp.getPaint();
 				if (getResources().getConfiguration().locale.getCountry()
 						.equals("CN")) {
 					txt_set_temp.setTextSize(TypedValue.COMPLEX_UNIT_PX, 66
